@@ -315,14 +315,14 @@ public class TemplatePropertiesDialog implements CallbackIface, ActionListener, 
         }
 
         d.addWindowListener(this);
+        // Packing after all rows are added sizes the non-resizable dialog to its contents.
+        d.pack();
         try {
             /* Positions the dialog relative to the template button, looked up reflectively. */
             Class<?> jdcls = (jDialogClass == null ? (jDialogClass = loadClass("javax.swing.JDialog")) : jDialogClass);
             jdcls.getMethod("setLocationRelativeTo", new Class[] { (componentClass == null ? (componentClass = loadClass("java.awt.Component")) : componentClass) }).invoke(d, new Object[] { templateButton });
         } catch (Exception e) {
         }
-        // Packing after all rows are added sizes the non-resizable dialog to its contents.
-        d.pack();
         sketchPanel.showWindow(d);
     }
 

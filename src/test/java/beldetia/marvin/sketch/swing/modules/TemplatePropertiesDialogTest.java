@@ -74,11 +74,14 @@ public class TemplatePropertiesDialogTest {
         assertEquals("tert-Butyl", b.getToolTipText());
         assertEquals(0.5236, b.getRotDiff(), 1e-4);
 
+        onEdt(() -> frame.setLocation(400, 300)); // room on the screen to centre the dialog
         open(b);
         assertTrue(dialog.isModal());
         assertSame(frame, dialog.getOwner());
         Point p = b.getLocationOnScreen();
-        assertTrue(dialog.getBounds().contains(p.x + b.getWidth() / 2, p.y + b.getHeight() / 2));
+        Rectangle d = dialog.getBounds();
+        assertEquals(p.x + b.getWidth() / 2, d.getCenterX(), 1);
+        assertEquals(p.y + b.getHeight() / 2, d.getCenterY(), 1);
         assertEquals("tert-Butyl", name.getText());
         assertEquals("tBu", abbreviation.getText()); // the subscript before the property
         assertEquals("30", rotation.getText());
