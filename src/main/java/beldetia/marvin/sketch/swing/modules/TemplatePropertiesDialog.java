@@ -319,8 +319,7 @@ public class TemplatePropertiesDialog implements CallbackIface, ActionListener, 
         d.pack();
         try {
             /* Positions the dialog relative to the template button, looked up reflectively. */
-            Class<?> jdcls = (jDialogClass == null ? (jDialogClass = loadClass("javax.swing.JDialog")) : jDialogClass);
-            jdcls.getMethod("setLocationRelativeTo", new Class[] { (componentClass == null ? (componentClass = loadClass("java.awt.Component")) : componentClass) }).invoke(d, new Object[] { templateButton });
+            JDialog.class.getMethod("setLocationRelativeTo", new Class[] { Component.class }).invoke(d, new Object[] { templateButton });
         } catch (Exception e) {
         }
         sketchPanel.showWindow(d);
@@ -562,24 +561,4 @@ public class TemplatePropertiesDialog implements CallbackIface, ActionListener, 
             cancelButton.addActionListener(this);
         }
     }
-
-    /**
-     * Loads the named class, failing with an error if it is missing.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // Rethrown as an Error with the original exception as its cause, so callers need not
-            // catch a checked exception.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-
-    // field that isn't written out
-    static Class componentClass;
-    /**
-     * Cached after the first lookup so later dialogs skip Class.forName.
-     */
-    static Class jDialogClass;
 }
