@@ -79,6 +79,10 @@ public class TemplatePropertiesDialogTest {
         assertTrue(dialog.isModal());
         assertSame(frame, dialog.getOwner());
         Point p = b.getLocationOnScreen();
+        // Xvfb, with no window manager, may report a new dialog at 0,0 for a moment after showing it
+        for (int i = 0; i < 500 && Math.abs(dialog.getBounds().getCenterX() - (p.x + b.getWidth() / 2)) > 1; i++) {
+            Thread.sleep(10);
+        }
         Rectangle d = dialog.getBounds();
         assertEquals(p.x + b.getWidth() / 2, d.getCenterX(), 1);
         assertEquals(p.y + b.getHeight() / 2, d.getCenterY(), 1);
