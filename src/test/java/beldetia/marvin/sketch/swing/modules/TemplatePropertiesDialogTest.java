@@ -79,13 +79,14 @@ public class TemplatePropertiesDialogTest {
         assertTrue(dialog.isModal());
         assertSame(frame, dialog.getOwner());
         Point p = b.getLocationOnScreen();
+        Point centre = new Point(p.x + b.getWidth() / 2, p.y + b.getHeight() / 2);
         // Xvfb, with no window manager, may report a new dialog at 0,0 for a moment after showing it
-        for (int i = 0; i < 500 && Math.abs(dialog.getBounds().getCenterX() - (p.x + b.getWidth() / 2)) > 1; i++) {
+        for (int i = 0; i < 500 && Math.abs(dialog.getBounds().getCenterX() - centre.x) > 1; i++) {
             Thread.sleep(10);
         }
         Rectangle d = dialog.getBounds();
-        assertEquals(p.x + b.getWidth() / 2, d.getCenterX(), 1);
-        assertEquals(p.y + b.getHeight() / 2, d.getCenterY(), 1);
+        assertEquals(centre.x, d.getCenterX(), 1);
+        assertEquals(centre.y, d.getCenterY(), 1);
         assertEquals("tert-Butyl", name.getText());
         assertEquals("tBu", abbreviation.getText()); // the subscript before the property
         assertEquals("30", rotation.getText());
